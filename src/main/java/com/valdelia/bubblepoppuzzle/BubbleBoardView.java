@@ -753,10 +753,11 @@ public class BubbleBoardView extends View {
 	 }
 
 	public void stopCallbacks(){
-		// Queued animation steps are dropped, so busy can be left set if this is called mid-round.
+		// Queued animation steps are dropped, so a round stopped midway frees the board here.
 		handler.removeCallbacks(dropRunnable);
 		handler.removeCallbacks(popColumnRunnable);
 		handler.removeCallbacks(scoreRunnable);
+		busy = false;
 
 	}
 	
