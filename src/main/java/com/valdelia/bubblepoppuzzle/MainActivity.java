@@ -53,7 +53,7 @@ public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchLi
 	boolean soundMuted;
 	int minPlaysBeforePrompt = 2;
 	SharedPreferences prefs;
-	GameView gameView;
+	BubbleBoardView gameView;
 	TextView endGameScoreText, endGameRecordText;
 	Button newGameButton, endGameNewGameButton, undoButton;
 	RelativeLayout scoreBar, overlayLayout;
@@ -1278,7 +1278,7 @@ public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchLi
 		tapCountLabel.setPadding(0, 0, homePadding, 0);
 
 		// Create the game view
-		this.gameView = new GameView(this, this, boardWidth,
+		this.gameView = new BubbleBoardView(this, this, boardWidth,
 				boardHeight);
 		// assign the labels to the gameView
 		this.gameView.scoreView = scoreLabel;
