@@ -447,16 +447,21 @@ public class MainActivityTest {
 
 	// ---- 11: rating ----
 
+	/** A launch after two plays, with the promo not due, so the rating prompt shows. */
+	void launchRatingDue() throws InterruptedException {
+		prefs("SCORE", "PLAY_COUNT", 2);
+		prefs("SCORE", "CODE", 1);
+		prefs("CHOICE", "NO_COUNT", 1);
+		launch();
+	}
+
 	void touchRating(int id) {
 		touch(activity.ratingDialog.findViewById(id), MotionEvent.ACTION_DOWN, 0, 0);
 	}
 
 	@Test
 	public void ratingNeedsAStarAndHighRatingsOpenTheStore() throws Exception {
-		prefs("SCORE", "PLAY_COUNT", 2);
-		prefs("SCORE", "CODE", 1);
-		prefs("CHOICE", "NO_COUNT", 1);
-		launch();
+		launchRatingDue();
 		assertTrue(activity.ratingDialog.isShowing());
 		touchRating(608);
 		assertTrue(activity.ratingDialog.isShowing());
@@ -474,10 +479,7 @@ public class MainActivityTest {
 
 	@Test
 	public void ratingLaterAsksAgainAndLowRatingsThank() throws Exception {
-		prefs("SCORE", "PLAY_COUNT", 2);
-		prefs("SCORE", "CODE", 1);
-		prefs("CHOICE", "NO_COUNT", 1);
-		launch();
+		launchRatingDue();
 		touchRating(609);
 		assertFalse(activity.ratingDialog.isShowing());
 		assertEquals(0, pref("SCORE", "RATE_TYPE"));
@@ -493,10 +495,7 @@ public class MainActivityTest {
 
 	@Test
 	public void ratingNoIsNeverAskedAgain() throws Exception {
-		prefs("SCORE", "PLAY_COUNT", 2);
-		prefs("SCORE", "CODE", 1);
-		prefs("CHOICE", "NO_COUNT", 1);
-		launch();
+		launchRatingDue();
 		touchRating(610);
 		assertEquals(1, pref("SCORE", "RATE_TYPE"));
 		launch();
