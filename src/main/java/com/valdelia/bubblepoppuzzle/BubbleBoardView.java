@@ -720,7 +720,8 @@ public class BubbleBoardView extends View {
 	}
 	 
 	 public void undo(){	
-		 
+		 // A pop's board is saved to history only when its animation ends, so undo waits for it.
+		 if(busy) return;
 		 if(activity.gameMode==1){
 			 // The tap count is never raised past its starting value of 50.
 			 if(tapsRemaining<50) tapCountView.setText(""+(++tapsRemaining));

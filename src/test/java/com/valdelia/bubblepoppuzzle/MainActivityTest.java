@@ -331,7 +331,9 @@ public class MainActivityTest {
 		paint(90, 91);
 		List<String> before = snapshot();
 		tap(9, 0);
+		press(108); // ignored while the board still moves
 		settle();
+		assertEquals(10, board.score);
 		assertEquals("49", board.tapCountView.getText().toString());
 		press(108);
 		assertEquals(before, snapshot());
