@@ -68,6 +68,9 @@ public class BubbleBoardView extends View {
 	ArrayList<Integer> scoreHistory = new ArrayList<Integer>();
 	int columnsLeft;
 	int selectedColor;
+	// The running score counter and the scores it counts between, set on the UI thread.
+	volatile Thread scoreThread;
+	int countFrom, countTo;
 		  
 	
 	SharedPreferences prefs;
@@ -454,9 +457,11 @@ public class BubbleBoardView extends View {
 			scorePopupText = "+"+incomingPoints;
 			popupVisible = true;
 			scoreHistory.add(incomingPoints);
-			// The counter reads the last scoreHistory entry, so the add above must come before
-			// starting it.
-			new Thread(scoreRunnable).start();
+			// A new counter takes over from one still running.
+			countFrom = score - incomingPoints;
+			countTo = score;
+			scoreThread = new Thread(scoreRunnable);
+			scoreThread.start();
 			if(activity.gameMode==1){
 				// Decremented before the label is set, so the label shows the taps left after this
 				// one.
@@ -550,7 +555,8 @@ public class BubbleBoardView extends View {
 	 Handler handler = new Handler(){
 		 @Override
 		 public void handleMessage(Message msg){
-
+			 // Counts from a counter that was stopped or replaced are dropped.
+			 if(msg.obj != scoreThread) return;
 			 try{
 				 // The value is stored under the empty key by scoreRunnable.
 				 int newScore = msg.getData().getInt("");
@@ -729,6 +735,7 @@ public class BubbleBoardView extends View {
 		 
 		 int numScoreHistory = scoreHistory.size();		 
 		 if(numScoreHistory>0){
+			 scoreThread = null;
 			 score -= scoreHistory.get(numScoreHistory-1);
 			 scoreHistory.remove(numScoreHistory-1);
 			 scoreView.setText(getResources().getString(R.string.score)+": "+score);
@@ -754,12 +761,21 @@ public class BubbleBoardView extends View {
 	 }
 
 	public void stopCallbacks(){
-		// Queued animation steps are dropped, so a round stopped midway frees the board here.
+		// Queued animation steps and the score counter are dropped, so a round stopped midway
+		// frees the board here.
 		handler.removeCallbacks(dropRunnable);
 		handler.removeCallbacks(popColumnRunnable);
 		handler.removeCallbacks(scoreRunnable);
+		scoreThread = null;
 		busy = false;
 
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The board leaves its window only when the activity is destroyed.
+		soundPool.release();
 	}
 	
 	@Override	
@@ -787,15 +803,13 @@ public class BubbleBoardView extends View {
 	}
 	 /*
 	   Counts the score label up to the new score in small steps
-	   on a separate thread.
+	   on a separate thread, until another counter takes over or it is stopped.
 	 */
 	 final Runnable scoreRunnable = new Runnable(){
 		 public void run(){
 
-		 	int numScoreHistory = scoreHistory.size();
-		 	int incomingScore = scoreHistory.get(numScoreHistory-1);
-			 int scoreDiff = score - incomingScore;
-			 int targetScore = score;
+			 int scoreDiff = countFrom;
+			 int targetScore = countTo;
 			 // Counts from the old score to the new one in 1-point steps 2 ms apart, each sent to
 			 // the UI thread through handler.
 			 for(int i = scoreDiff; i <= targetScore ; i++){
@@ -807,9 +821,10 @@ public class BubbleBoardView extends View {
 					
 				}
 				
+				if(scoreThread != Thread.currentThread()) return;
 				Bundle bundle = new Bundle();
 				bundle.putInt("", i);					
-				Message msg = handler.obtainMessage();					
+				Message msg = handler.obtainMessage(0, Thread.currentThread());					
 				msg.setData(bundle);					
 				handler.sendMessage(msg);
 			}
