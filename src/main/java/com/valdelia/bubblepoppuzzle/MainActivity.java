@@ -26,10 +26,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valdelia.bubblepoppuzzle.mg.R;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.games.b_2;
 
 public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchListener {
@@ -67,8 +68,8 @@ public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchLi
 	int adDelayMillis = 100;
 	int pendingAction = 0; // 0=back to menu, 1=start game in gameMode, 2=show end game dialog
 
-	e_2 topAdView, bottomAdView;
-	private h interstitialAd;
+	AdView topAdView, bottomAdView;
+	private InterstitialAd interstitialAd;
 	final String interstitialAdUnitId = "YOUR_INTERSTITIAL_AD_UNIT_ID";
 	final String bannerAdUnitId = "YOUR_MENU_BANNER_AD_UNIT_ID";
 
@@ -1140,9 +1141,9 @@ public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchLi
 		quitGameButton.setOnTouchListener(this);
 
 		// Create the top ad view
-		this.topAdView = new e_2(this);
+		this.topAdView = new AdView(this);
 		this.topAdView.setAdUnitId(bannerAdUnitId);
-		this.topAdView.setAdSize(d_2.g);
+		this.topAdView.setAdSize(AdSize.SMART_BANNER);
 		RelativeLayout.LayoutParams topAdParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1151,9 +1152,9 @@ public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchLi
 		this.topAdView.setLayoutParams(topAdParams);
 
 		// create request
-		c_2 adRequest = new c_2.a_2().a();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		// Request the ad to be loaded
-		this.topAdView.a(adRequest);
+		this.topAdView.loadAd(adRequest);
 		menuLayout.addView(this.topAdView);
 
 		// Define layouts
@@ -1366,34 +1367,30 @@ public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchLi
 		buttonLayout.addView(this.newGameButton);
 		buttonLayout.addView(this.undoButton);
 
-		c_2.a_2 adRequest = null;
-		// The two branches differ only in the ad size, d_2.g on tall screens and d_2.a on compact
-		// ones.
+		// The two branches differ only in the ad size, AdSize.SMART_BANNER on tall screens and
+		// AdSize.BANNER on compact ones.
 		if (this.screenAspectRatio >= this.compactAspectRatio) {
-			this.bottomAdView = new e_2(this);
+			this.bottomAdView = new AdView(this);
 			this.bottomAdView.setAdUnitId("YOUR_GAME_BANNER_AD_UNIT_ID");
-			this.bottomAdView.setAdSize(d_2.g);
+			this.bottomAdView.setAdSize(AdSize.SMART_BANNER);
 			RelativeLayout.LayoutParams bottomAdParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			bottomAdParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			bottomAdParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			this.bottomAdView.setLayoutParams(bottomAdParams);
-			adRequest = new c_2.a_2();
 		} else {
-			this.bottomAdView = new e_2(this);
+			this.bottomAdView = new AdView(this);
 			this.bottomAdView.setAdUnitId("YOUR_GAME_BANNER_AD_UNIT_ID");
-			this.bottomAdView.setAdSize(d_2.a);
+			this.bottomAdView.setAdSize(AdSize.BANNER);
 			RelativeLayout.LayoutParams bottomAdParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			bottomAdParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			bottomAdParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 			this.bottomAdView.setLayoutParams(bottomAdParams);
-			adRequest = new c_2.a_2();
 		}
-		c_2 adRequest1=adRequest.a();
-		this.bottomAdView.a(adRequest1);
+		this.bottomAdView.loadAd(new AdRequest.Builder().build());
 		// The ad view is added first, and the other views are positioned by rules, so adding order
 		// only affects drawing overlap.
 		this.gameLayout.addView(this.bottomAdView);
@@ -1410,19 +1407,19 @@ public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchLi
 	public void initInterstitialAd() {
 
 		// Create the interstitial.
-		this.interstitialAd = new h(this);
-		this.interstitialAd.a(interstitialAdUnitId);
+		this.interstitialAd = new InterstitialAd(this);
+		this.interstitialAd.setAdUnitId(interstitialAdUnitId);
 
 		// Set callback
-		this.interstitialAd.a(new com.google.android.gms.ads.a_2() {
+		this.interstitialAd.setAdListener(new AdListener() {
 
 			@Override
-			public void a() {
+			public void onAdOpened() {
 				loadInterstitialAd();
 			}
 
 			@Override
-			public void b() {
+			public void onAdClosed() {
 				// Posted with a 100 ms delay, not run inline, so the board or menu change happens
 				// after the ad callback returns. The action itself is chosen by pendingAction.
 				handler.postDelayed(delayedAction, adDelayMillis);
@@ -1435,8 +1432,8 @@ public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchLi
 	}
 
 	public void loadInterstitialAd() {
-		c_2 adRequest = new c_2.a_2().a();
-		this.interstitialAd.a(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		this.interstitialAd.loadAd(adRequest);
 	}
 
 	/**
@@ -1445,8 +1442,8 @@ public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchLi
 	 */
 	public boolean showInterstitialAd() {
 		// Show the ad if it's ready. Otherwise reload the ad.
-		if (this.interstitialAd.a()) {
-			this.interstitialAd.b();
+		if (this.interstitialAd.isLoaded()) {
+			this.interstitialAd.show();
 			return true;
 		} else {
 			loadInterstitialAd();
