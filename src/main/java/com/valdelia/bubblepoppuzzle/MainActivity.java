@@ -31,9 +31,10 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.games.b_2;
+import com.google.android.gms.games.Games;
+import com.google.example.games.basegameutils.BaseGameActivity;
 
-public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchListener {
+public class MainActivity extends BaseGameActivity implements View.OnTouchListener {
 
 	public DisplayMetrics displayMetrics;
 	public int screenHeight, screenWidth;
@@ -150,33 +151,33 @@ public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchLi
 
 	public void showLeaderboards() {
 
-		// When R() is false the request is remembered in signInPending and S() is called. n()
-		// later completes it.
-		if (R()) {
+		// When not signed in, the request is remembered in signInPending and sign-in begins.
+		// onSignInSucceeded() later completes it.
+		if (isSignedIn()) {
 			startGamesIntent();
 		} else {
 			signInPending = true;
-			S();
+			beginUserInitiatedSignIn();
 		}
 	}
 
 	private void startGamesIntent() {
 		startActivityForResult(
-				b_2.i.a(Q()),
+				Games.Leaderboards.getAllLeaderboardsIntent(getApiClient()),
 				signInRequestCode);
 	}
 
 	@Override
-	public void m() {
-		// Signed in, so drop the pending leaderboard request.
+	public void onSignInFailed() {
+		// Not signed in, so drop the pending leaderboard request.
 		if (signInPending) {
 			signInPending = false;
 		}
 	}
 
 	@Override
-	public void n() {
-		super.n();
+	public void onSignInSucceeded() {
+		super.onSignInSucceeded();
 		// Acts only when a leaderboard request was waiting. A positive score is submitted first,
 		// then the leaderboards open and the flag is cleared.
 		if (signInPending) {
@@ -855,14 +856,14 @@ public class MainActivity extends com.google.a.a.a.a_2 implements View.OnTouchLi
 
 	void submitScore(int score) {
 
-		if (R()) {
+		if (isSignedIn()) {
 			// Mode 0 submits to the classic leaderboard; any other mode submits to tap count.
-			// Nothing is sent while R() is false.
+			// Nothing is sent while not signed in.
 			if (gameMode == 0) {
-				b_2.i.a(Q(),
+				Games.Leaderboards.submitScore(getApiClient(),
 						getString(R.string.leaderboard_classic), score);
 			} else {
-				b_2.i.a(Q(),
+				Games.Leaderboards.submitScore(getApiClient(),
 						getString(R.string.leaderboard_tap_count), score);
 			}
 		} 

@@ -19,7 +19,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.games.b_2;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.leaderboard.Leaderboards;
 import com.valdelia.bubblepoppuzzle.mg.R;
 
 import org.junit.Before;
@@ -51,7 +52,7 @@ public class MainActivityTest {
 
 	@Before
 	public void clearLeaderboards() {
-		b_2.i.best.clear();
+		Games.Leaderboards.best.clear();
 	}
 
 	// ---- helpers ----
@@ -307,7 +308,7 @@ public class MainActivityTest {
 		assertEquals("Score: 500", activity.endGameScoreText.getText().toString());
 		assertEquals("Record: 500", activity.endGameRecordText.getText().toString());
 		assertEquals(500, pref("SCORE", "HIGHEST_SCORE_TAP_COUNT"));
-		assertEquals(Long.valueOf(500), b_2.i.best.get("leaderboard_tap_count"));
+		assertEquals(Long.valueOf(500), Games.Leaderboards.best.get("leaderboard_tap_count"));
 
 		// New Game while the last drop still runs: a new board that takes taps
 		int plays = pref("SCORE", "PLAY_COUNT");
@@ -409,8 +410,8 @@ public class MainActivityTest {
 		assertEquals("Score: 10", activity.endGameScoreText.getText().toString());
 		assertEquals("Record: 10", activity.endGameRecordText.getText().toString());
 		assertEquals(10, pref("SCORE", "HIGHEST_SCORE_CLASSIC"));
-		assertEquals(Long.valueOf(10), b_2.i.best.get("leaderboard_classic"));
-		assertNull(b_2.i.best.get("leaderboard_tap_count"));
+		assertEquals(Long.valueOf(10), Games.Leaderboards.best.get("leaderboard_classic"));
+		assertNull(Games.Leaderboards.best.get("leaderboard_tap_count"));
 
 		activity.endGameDialog.findViewById(203).performClick();
 		assertEquals(0, activity.gameMode);
@@ -434,15 +435,15 @@ public class MainActivityTest {
 		settle();
 		assertEquals("Record: 40", activity.endGameRecordText.getText().toString());
 		assertEquals(40, pref("SCORE", "HIGHEST_SCORE_CLASSIC"));
-		assertTrue(b_2.i.best.isEmpty());
+		assertTrue(Games.Leaderboards.best.isEmpty());
 
 		activity.endGameDialog.findViewById(204).performClick();
 		assertEquals(View.VISIBLE, activity.menuLayout.getVisibility());
 		press(5);
-		assertEquals(Long.valueOf(10), b_2.i.best.get("leaderboard_classic"));
+		assertEquals(Long.valueOf(10), Games.Leaderboards.best.get("leaderboard_classic"));
 		IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(5001, opened.requestCode);
-		assertEquals(b_2.Leaderboards.ACTION_SHOW, opened.intent.getAction());
+		assertEquals(Leaderboards.ACTION_SHOW, opened.intent.getAction());
 		press(5);
 		assertEquals(5001, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 	}
