@@ -47,7 +47,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	int promoDialogSize;
 
 	boolean signInPending = false;
-	final int signInRequestCode = 5001;
+	final int leaderboardsRequestCode = 5001;
 
 	ViewGroup menuLayout, gameLayout;
 	RelativeLayout rootLayout;
@@ -164,7 +164,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	private void startGamesIntent() {
 		startActivityForResult(
 				Games.Leaderboards.getAllLeaderboardsIntent(getApiClient()),
-				signInRequestCode);
+				leaderboardsRequestCode);
 	}
 
 	@Override
@@ -215,17 +215,17 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	public int getNoCount() {
 		// Prompt state lives in the "CHOICE" file, while play count and rating choice live in
 		// "SCORE". Keys that are missing read as 0, which means "not yet chosen".
-		prefs = getSharedPreferences("CHOICE", 0);
+		prefs = getSharedPreferences("CHOICE", MODE_PRIVATE);
 		return prefs.getInt("NO_COUNT", 0);
 	}
 
 	public int getChoiceType() {
-		prefs = getSharedPreferences("CHOICE", 0);
+		prefs = getSharedPreferences("CHOICE", MODE_PRIVATE);
 		return prefs.getInt("CHOICE_TYPE", 0);
 	}
 
 	public void resetChoice() {
-		prefs = getSharedPreferences("CHOICE", 0);
+		prefs = getSharedPreferences("CHOICE", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("CHOICE_TYPE", 0);
 		editor.putInt("NO_COUNT", 0);
@@ -233,7 +233,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	}
 
 	public int getSavedCode() {
-		prefs = getSharedPreferences("SCORE", 0);
+		prefs = getSharedPreferences("SCORE", MODE_PRIVATE);
 		return prefs.getInt("CODE", 0);
 	}
 
@@ -277,8 +277,6 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 
 	public void createEndGameDialog() {
 
-		int screenHeight = this.screenHeight;
-		int screenWidth = this.screenWidth;
 		// All sizes scale with the screen. With 1080x1920, the text is 64 px, the padding 48 px
 		// and the buttons 720x192.
 		int textSize = screenHeight / 30;
@@ -318,7 +316,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		endGameNewGameButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				endGameDialog.dismiss();
 				// Counts as a new play, like starting from the menu, so the play-count checks for
 				// the prompts include it.
@@ -340,7 +338,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		mainMenuBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				endGameDialog.dismiss();
 				showMenu();
 			}
@@ -402,17 +400,17 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	}
 
 	public int getRateChoice() {
-		prefs = getSharedPreferences("SCORE", 0);
+		prefs = getSharedPreferences("SCORE", MODE_PRIVATE);
 		return prefs.getInt("RATE_TYPE", 0);
 	}
 
 	public int getPlayCount() {
-		prefs = getSharedPreferences("SCORE", 0);
+		prefs = getSharedPreferences("SCORE", MODE_PRIVATE);
 		return prefs.getInt("PLAY_COUNT", 0);
 	}
 
 	public void incrementPlayCount() {
-		prefs = getSharedPreferences("SCORE", 0);
+		prefs = getSharedPreferences("SCORE", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Reads the current count and writes it plus one, with commit() completing before the
 		// method returns.
@@ -421,7 +419,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	}
 
 	public void incrementNoCount() {
-		prefs = getSharedPreferences("CHOICE", 0);
+		prefs = getSharedPreferences("CHOICE", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("NO_COUNT", getNoCount() + 1);
 		editor.commit();
@@ -429,11 +427,9 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 
 	public void createRatingDialog() {
 
-		int screenHeight = this.screenHeight;
-		int screenWidth = this.screenWidth;
 		// With 1080x1920, the dialog is 900x768, the icon 192, the title text 48, each star 109
 		// and each button 225x90. btnBottomMargin (45) is also used as button text size.
-		int dialogWidth = (int) (screenWidth * 5 / 6);
+		int dialogWidth = screenWidth * 5 / 6;
 		int dialogHeight = screenHeight * 2 / 5;
 		int iconSize = dialogHeight / 4;
 		int iconMargin = iconSize / 5;
@@ -681,8 +677,8 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	public void showThanksToast() {
 		LayoutInflater inflater = this.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.custom_toast,
-				(ViewGroup) findViewById(R.id.custom_toast_container));
-		TextView text = (TextView) layout.findViewById(R.id.text);
+				findViewById(R.id.custom_toast_container));
+		TextView text = layout.findViewById(R.id.text);
 		text.setText(getResources().getText(R.string.successful));
 		Toast toast = new Toast(getApplicationContext());
 		toast.setGravity(Gravity.BOTTOM, 0, screenHeight / 3);
@@ -693,29 +689,28 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 
 	public void createPromoDialog() {
 
-		int screenWidth = this.screenWidth;
 		// Everything is a multiple of one unit, with a 6x6-unit square. For example, width 720
 		// gives a unit of 100, so the dialog is 600x600: a 600x500 banner and two 300x100 buttons
 		// under it.
-		int dialogSize = screenWidth * 5 / 36;
+		int unit = screenWidth * 5 / 36;
 
-		int rlWidth = dialogSize * 6;
+		int rlWidth = unit * 6;
 		promoDialogSize = rlWidth;
-		int rlHeight = dialogSize * 6;
+		int rlHeight = unit * 6;
 
 		int bannerMarginLeft = 0;
 		int bannerMarginRight = 0;
 		int bannerMarginTop = 0;
 		int bannerWidth = rlWidth;
-		int bannerHeight = rlHeight - dialogSize;
+		int bannerHeight = rlHeight - unit;
 		int noBtnMarginLeft = 0;
 		int noBtnMarginTop = 0;
 		int noBtnWidth = rlWidth / 2;
-		int noBtnHeight = dialogSize;
+		int noBtnHeight = unit;
 		int rateBtnMarginLeft = 0;
 		int rateBtnMarginTop = 0;
 		int rateBtnWidth = rlWidth / 2;
-		int rateBtnHeight = dialogSize;
+		int rateBtnHeight = unit;
 
 		promoDialog = new Dialog(this);
 		promoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -729,7 +724,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		noBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// One "no" is enough: getNoCount() < 1 is then false, so the promo is not offered
 				// again.
 				incrementNoCount();
@@ -744,7 +739,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		rateBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Choice 1 blocks the promo for good, because both prompt checks need
 				// getChoiceType() == 0.
 				saveChoiceType(1);
@@ -762,7 +757,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		bannerImageView.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				saveChoiceType(1);
 				promoDialog.dismiss();
 				Intent i = new Intent();
@@ -848,7 +843,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	}
 
 	public void saveMute(int mute) {
-		prefs = getSharedPreferences("GAME", 0);
+		prefs = getSharedPreferences("GAME", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("MUTE", mute);
 		editor.commit();
@@ -871,28 +866,28 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	}
 
 	public void saveRateChoice(int choice) {
-		prefs = getSharedPreferences("SCORE", 0);
+		prefs = getSharedPreferences("SCORE", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("RATE_TYPE", choice);
 		editor.commit();
 	}
 
 	public void saveChoiceType(int choice) {
-		prefs = getSharedPreferences("CHOICE", 0);
+		prefs = getSharedPreferences("CHOICE", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("CHOICE_TYPE", choice);
 		editor.commit();
 	}
 
-	public void saveCode(int co) {
-		prefs = getSharedPreferences("SCORE", 0);
+	public void saveCode(int code) {
+		prefs = getSharedPreferences("SCORE", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("CODE", co);
+		editor.putInt("CODE", code);
 		editor.commit();
 	}
 
 	public int getMute() {
-		prefs = getSharedPreferences("GAME", 0);
+		prefs = getSharedPreferences("GAME", MODE_PRIVATE);
 		return prefs.getInt("MUTE", 0);
 	}
 
@@ -941,7 +936,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 
 		// Create the view
 		setContentView(R.layout.activity_main);
-		rootLayout = (RelativeLayout) findViewById(R.id.main);
+		rootLayout = findViewById(R.id.main);
 
 		// Load the user's mute preference
 		this.soundMuted = getMute() > 0;
@@ -1045,24 +1040,22 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 	 **************************************/
 	public void buildMenu() {
 
-		int screenHeight = this.screenHeight;
-		int screenWidth = this.screenWidth;
 		int soundButtonSize = screenHeight / 20;
 		int soundMargin = soundButtonSize / 3;
-		int logoSize = (int) (screenWidth / 2);
+		int logoSize = screenWidth / 2;
 		int logoTopMargin = screenHeight / 18;
 		int btnHeight = screenHeight / 16;
 		int btnMargin = btnHeight / 4;
-		int betGameBtnWidth = screenWidth / 2;
+		int menuBtnWidth = screenWidth / 2;
 		int textSize = btnHeight * 3 / 8;
 
 		// A ratio of 1.5 or less counts as a compact screen. There the logo is smaller, the top
 		// gap tighter and the buttons taller.
 		if (screenAspectRatio <= this.compactAspectRatio) {
 			logoTopMargin = screenHeight / 32;
-			logoSize = (int) (screenWidth * 3 / 7);
+			logoSize = screenWidth * 3 / 7;
 			btnHeight = screenHeight / 14;
-			betGameBtnWidth = screenWidth / 2;
+			menuBtnWidth = screenWidth / 2;
 			textSize = btnHeight * 3 / 8;
 		}
 
@@ -1093,11 +1086,11 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		logoImageView.setId(1);
 		logoImageView.setImageResource(R.drawable.logo);
 
-		Button newGameButton = new Button(this);
-		newGameButton.setId(2);
-		newGameButton.setMinHeight(0);
-		newGameButton.setMinWidth(0);
-		newGameButton.setText(R.string.classic);
+		Button anchorButton = new Button(this);
+		anchorButton.setId(2);
+		anchorButton.setMinHeight(0);
+		anchorButton.setMinWidth(0);
+		anchorButton.setText(R.string.classic);
 
 		// Classic
 		Button classicButton = new Button(this);
@@ -1128,18 +1121,18 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		tapCountButton.setOnTouchListener(this);
 
 		// High Scores
-		Button quitGameButton = new Button(this);
-		quitGameButton.setId(5);
-		quitGameButton.setText(R.string.high_scores);
-		quitGameButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		quitGameButton.setTypeface(Typeface.DEFAULT_BOLD);
-		quitGameButton.setTextColor(getResources().getColor(R.color.grey1));
-		quitGameButton.setPadding(0, 0, 0, 0);
-		quitGameButton.setMinHeight(0);
-		quitGameButton.setMinWidth(0);
-		quitGameButton.setBackgroundDrawable(getResources().getDrawable(
+		Button highScoresButton = new Button(this);
+		highScoresButton.setId(5);
+		highScoresButton.setText(R.string.high_scores);
+		highScoresButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+		highScoresButton.setTypeface(Typeface.DEFAULT_BOLD);
+		highScoresButton.setTextColor(getResources().getColor(R.color.grey1));
+		highScoresButton.setPadding(0, 0, 0, 0);
+		highScoresButton.setMinHeight(0);
+		highScoresButton.setMinWidth(0);
+		highScoresButton.setBackgroundDrawable(getResources().getDrawable(
 				R.drawable.orange_button_selector));
-		quitGameButton.setOnTouchListener(this);
+		highScoresButton.setOnTouchListener(this);
 
 		// Create the top ad view
 		this.topAdView = new AdView(this);
@@ -1171,47 +1164,47 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 				logoSize, logoSize);
 		logoImageViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		logoImageViewParams.addRule(RelativeLayout.ABOVE,
-				newGameButton.getId());
+				anchorButton.getId());
 		// Zero width, so this button is never seen. It only marks the center: the logo sits above
 		// it and the mode buttons stack below it.
-		RelativeLayout.LayoutParams newGameButtonParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams anchorButtonParams = new RelativeLayout.LayoutParams(
 				0, btnHeight);
-		newGameButtonParams.setMargins(0, logoTopMargin, 0, 0);
-		newGameButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		anchorButtonParams.setMargins(0, logoTopMargin, 0, 0);
+		anchorButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		RelativeLayout.LayoutParams classicButtonParams = new RelativeLayout.LayoutParams(
-				betGameBtnWidth, btnHeight);
+				menuBtnWidth, btnHeight);
 		classicButtonParams.setMargins(0, 0, 0, btnMargin);
 		classicButtonParams.addRule(RelativeLayout.BELOW,
-				newGameButton.getId());
+				anchorButton.getId());
 		classicButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		RelativeLayout.LayoutParams tapCountButtonParams = new RelativeLayout.LayoutParams(
-				betGameBtnWidth, btnHeight);
+				menuBtnWidth, btnHeight);
 		tapCountButtonParams.setMargins(0, 0, 0, btnMargin);
 		tapCountButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		tapCountButtonParams.addRule(RelativeLayout.BELOW,
 				classicButton.getId());
-		RelativeLayout.LayoutParams quitGameButtonParams = new RelativeLayout.LayoutParams(
-				betGameBtnWidth, btnHeight);
-		quitGameButtonParams.setMargins(0, 0, 0, btnMargin);
-		quitGameButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		quitGameButtonParams.addRule(RelativeLayout.BELOW,
+		RelativeLayout.LayoutParams highScoresButtonParams = new RelativeLayout.LayoutParams(
+				menuBtnWidth, btnHeight);
+		highScoresButtonParams.setMargins(0, 0, 0, btnMargin);
+		highScoresButtonParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		highScoresButtonParams.addRule(RelativeLayout.BELOW,
 				tapCountButton.getId());
 		// Apply the layout parameters
 		this.menuLayout.setLayoutParams(menuParams);
 		this.soundButton.setLayoutParams(soundButtonParams);
 		logoImageView.setLayoutParams(logoImageViewParams);
-		newGameButton.setLayoutParams(newGameButtonParams);
+		anchorButton.setLayoutParams(anchorButtonParams);
 		classicButton.setLayoutParams(classicButtonParams);
 		tapCountButton.setLayoutParams(tapCountButtonParams);
-		quitGameButton.setLayoutParams(quitGameButtonParams);
+		highScoresButton.setLayoutParams(highScoresButtonParams);
 
 		// Configure the view group
 		this.menuLayout.addView(logoImageView);
 		this.menuLayout.addView(this.soundButton);
-		this.menuLayout.addView(newGameButton);
+		this.menuLayout.addView(anchorButton);
 		this.menuLayout.addView(classicButton);
 		this.menuLayout.addView(tapCountButton);
-		this.menuLayout.addView(quitGameButton);
+		this.menuLayout.addView(highScoresButton);
 		this.rootLayout.addView(this.menuLayout);
 	}
 
@@ -1223,10 +1216,8 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		// Create the game layout view group
 		this.gameLayout = new RelativeLayout(this);
 
-		int screenHeight = this.screenHeight;
-		int screenWidth = this.screenWidth;
-		int textSize = screenWidth / 10;
-		int padding = textSize * 2 / 5;
+		int barHeight = screenWidth / 10;
+		int textSize = barHeight * 2 / 5;
 		int homePadding = screenWidth / 50;
 		int btnWidth = screenWidth / 3;
 		int btnHeight = screenWidth / 5;
@@ -1241,7 +1232,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		// paddings. For example, 1080x1920 at density 3 gives 1920 - (108 + 108 + 150 + 42) =
 		// 1512. Otherwise the board stays square.
 		if (this.screenAspectRatio >= this.compactAspectRatio) {
-			boardHeight = screenHeight - (textSize + textSize + bottomMargin
+			boardHeight = screenHeight - (barHeight + barHeight + bottomMargin
 					+ homePadding + homePadding);
 		}
 
@@ -1253,7 +1244,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		TextView scoreLabel = new TextView(this);
 		scoreLabel.setId(102);
 		scoreLabel.setText(R.string.score);
-		scoreLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, padding);
+		scoreLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		scoreLabel.setTextColor(getResources().getColor(R.color.grey1));
 		scoreLabel.setTypeface(Typeface.DEFAULT_BOLD);
 		scoreLabel.setGravity(Gravity.CENTER);
@@ -1263,7 +1254,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		TextView recordLabel = new TextView(this);
 		recordLabel.setId(103);
 		recordLabel.setText(R.string.record);
-		recordLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, padding);
+		recordLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		recordLabel.setTextColor(getResources().getColor(R.color.grey1));
 		recordLabel.setTypeface(Typeface.DEFAULT_BOLD);
 		recordLabel.setGravity(Gravity.CENTER);
@@ -1273,7 +1264,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		TextView tapCountLabel = new TextView(this);
 		tapCountLabel.setId(104);
 		tapCountLabel.setText(R.string.classic);
-		tapCountLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, padding);
+		tapCountLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		tapCountLabel.setTextColor(getResources().getColor(R.color.grey1));
 		tapCountLabel.setTypeface(Typeface.DEFAULT_BOLD);
 		tapCountLabel.setGravity(Gravity.CENTER);
@@ -1296,7 +1287,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		this.newGameButton = new Button(this);
 		this.newGameButton.setId(107);
 		this.newGameButton.setText(R.string.new_game);
-		this.newGameButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, padding);
+		this.newGameButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		this.newGameButton.setTypeface(Typeface.DEFAULT_BOLD);
 		this.newGameButton.setTextColor(getResources().getColor(R.color.grey1));
 		this.newGameButton.setPadding(0, 0, 0, 0);
@@ -1308,7 +1299,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		this.undoButton = new Button(this);
 		this.undoButton.setId(108);
 		this.undoButton.setText(R.string.undo);
-		this.undoButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, padding);
+		this.undoButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		this.undoButton.setTypeface(Typeface.DEFAULT_BOLD);
 		this.undoButton.setTextColor(getResources().getColor(R.color.grey1));
 		this.undoButton.setPadding(0, 0, 0, 0);
@@ -1321,7 +1312,7 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		RelativeLayout.LayoutParams scoreBarParams = new RelativeLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, textSize);
+				ViewGroup.LayoutParams.MATCH_PARENT, barHeight);
 		RelativeLayout.LayoutParams scoreLabelParams = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1341,13 +1332,13 @@ public class MainActivity extends BaseGameActivity implements View.OnTouchListen
 		gameViewParams.setMargins(0, homePadding, 0, homePadding);
 		gameViewParams.addRule(RelativeLayout.BELOW, this.scoreBar.getId());
 		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
-				ViewGroup.LayoutParams.MATCH_PARENT, textSize);
+				ViewGroup.LayoutParams.MATCH_PARENT, barHeight);
 		buttonParams.addRule(RelativeLayout.BELOW, this.gameView.getId());
 		RelativeLayout.LayoutParams newGameButtonParams = new RelativeLayout.LayoutParams(
-				btnWidth, textSize);
+				btnWidth, barHeight);
 		newGameButtonParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		RelativeLayout.LayoutParams undoButtonParams = new RelativeLayout.LayoutParams(
-				btnWidth, textSize);
+				btnWidth, barHeight);
 		undoButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 		// Apply layout rules to views
