@@ -44,7 +44,7 @@ public class BubbleBoardView extends View {
 	boolean busy = false;
 	public int score = 0;
 	public int highScore = 0;
-	int[] poppedPerColumn = new int[10]; 
+	int[] poppedPerColumn = new int[columns]; 
 	public int tapsRemaining = 50;
 	
 	public int width;
@@ -151,7 +151,7 @@ public class BubbleBoardView extends View {
 	  * Moves every column left of the empty one a cell to the right, filling the gap; columns are
 	  * walked from the empty one outward.
 	  */
-	 public void shiftRowsDown(int columnEmpty){
+	 public void shiftColumnsRight(int columnEmpty){
 		 for(int j = columnEmpty-1; j >=0;j--){
 			 for(int i=bubbles.size()-1;i>=0;i--){
 				 Bubble bubble = bubbles.get(i);
@@ -192,7 +192,7 @@ public class BubbleBoardView extends View {
 	 }
 	 
 	 public void moveBubbleDown(Bubble bubble, int downAmount){
-		 bubble.y += (float)downAmount;
+		 bubble.y += downAmount;
 	 }
 	
 	 public boolean findBubbleAt(float touchx, float touchy){
@@ -237,7 +237,7 @@ public class BubbleBoardView extends View {
 
 	public void moveBubbleRight(Bubble bubble, int cellSize) {
 		// move a whole cell right
-		bubble.x += (float)cellSize;
+		bubble.x += cellSize;
 		bubble.column++;
 		
 	}
@@ -342,8 +342,8 @@ public class BubbleBoardView extends View {
 		 hoverColumn = - 1;
 		 hoverRow = columns-1;
 		 selectedBubble = null;
-		 // Allocated at 10 slots to match columns; poppedPerColumn is indexed by bubble.column.
-		 poppedPerColumn = new int[10];
+		 // One slot per column; poppedPerColumn is indexed by bubble.column.
+		 poppedPerColumn = new int[columns];
 	}
 
 	public Bubble findBelowNeighbor(Bubble bubble) {
@@ -400,9 +400,9 @@ public class BubbleBoardView extends View {
  
 	}
 	
-	public boolean canFall(Bubble dragBubble){
-		float left = dragBubble.x;
-		float top  = dragBubble.y;
+	public boolean canFall(Bubble bubble){
+		float left = bubble.x;
+		float top  = bubble.y;
 		// Probing a point inset pixels inside the cell just below keeps exact edge contact from
 		// counting as a hit; inset must stay below fallSpeed so a resting bubble still sees its
 		// neighbour.
@@ -651,7 +651,7 @@ public class BubbleBoardView extends View {
 			int columnEmpty = findEmptyColumn();
 			if(columnEmpty>-1){
 				// shift the columns to its left over into it
-				shiftRowsDown(columnEmpty);
+				shiftColumnsRight(columnEmpty);
 				invalidate(); 
 			}
 			
@@ -808,15 +808,15 @@ public class BubbleBoardView extends View {
 	 final Runnable scoreRunnable = new Runnable(){
 		 public void run(){
 
-			 int scoreDiff = countFrom;
+			 int startScore = countFrom;
 			 int targetScore = countTo;
 			 // Counts from the old score to the new one in 1-point steps 2 ms apart, each sent to
 			 // the UI thread through handler.
-			 for(int i = scoreDiff; i <= targetScore ; i++){
+			 for(int i = startScore; i <= targetScore ; i++){
 
-				int FETCH_TIME = 2;
+				int stepMillis = 2;
 				 try{
-					 Thread.sleep(FETCH_TIME);
+					 Thread.sleep(stepMillis);
 				}catch(InterruptedException ie){
 					
 				}
