@@ -1,5 +1,5 @@
-// Stand-in for BaseGameActivity, the sign-in base activity of Google Play games services' BaseGameUtils.
-// No sign-in service is reached: beginUserInitiatedSignIn() always succeeds at once.
+// Stand-in for BaseGameActivity, the sign-in base activity of Google Play games services'
+// BaseGameUtils. No sign-in service is reached: beginUserInitiatedSignIn() always succeeds at once.
 package com.google.example.games.basegameutils;
 
 import android.app.Activity;
